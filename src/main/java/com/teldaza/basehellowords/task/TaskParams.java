@@ -1,0 +1,5 @@
+package com.teldaza.basehellowords.task;
+
+/** The parameters a GenericTask is executed with. */
+public class TaskParams {
+}

@@ -1,0 +1,5 @@
+package com.teldaza.basehellowords.task;
+
+public enum TaskResult {
+    OK
+}
