@@ -36,6 +36,14 @@ public class NewWordShowActivityTest {
     }
 
     @Test
+    public void autoPlaySkipsASentenceWithoutAudio() throws Exception {
+        String w = audioFile("c1/w.mp3"), b = audioFile("c1/b.mp3");
+        start(NewWordShowActivity.class, word("1", "c1", "w.mp3", sentence(""), sentence("b.mp3")));
+        settle(5000);
+        assertEquals(asList(w, b), played);
+    }
+
+    @Test
     public void theButtonAddsAndRemovesTheWordInTheNewWordBook() {
         View lesson = shown(start(WordShowActivity.class, word("1", "c1", "")));
         assertEquals(R.drawable.topbar_right_word_add, image(lesson, R.id.topbar_right_word));

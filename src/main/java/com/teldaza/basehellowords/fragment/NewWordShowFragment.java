@@ -418,7 +418,7 @@ public class NewWordShowFragment extends Fragment {
 			audio = wordItem.getAudio();
 			if (StringUtil.isEmpty(audio)) {
 				currentWordIndex++;
-				getAudio();
+				return getAudio();
 			}
 		}
 		if (currentWordIndex != -1) {
@@ -426,7 +426,7 @@ public class NewWordShowFragment extends Fragment {
 				audio = sentences.get(currentWordIndex).getAudio();
 				if (StringUtil.isEmpty(audio)) {
 					currentWordIndex++;
-					getAudio();
+					return getAudio();
 				}
 			} else {
 				audio = null;
