@@ -11,6 +11,7 @@ import com.teldaza.basehellowords.activity.NewWordShowActivity;
 import com.teldaza.basehellowords.activity.WordShowActivity;
 import com.teldaza.basehellowords.controller.WordTestConstants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class NewWordShowActivityTest {
     @Before
     public void setUp() {
         Pages.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Pages.tearDown();
     }
 
     @Test

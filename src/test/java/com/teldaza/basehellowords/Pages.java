@@ -17,7 +17,9 @@ import com.teldaza.basehellowords.pojo.WordItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +40,7 @@ public class Pages {
     /** The activity's player. */
     public static ShadowMediaPlayer player;
     private static PausedExecutorService background;
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     /**
      * Records each path the player is given (one that path() registered lasts 1 s, any other is
@@ -54,6 +57,14 @@ public class Pages {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Ends the activities a test started, as the system would, so their pages hear no later test. */
+    public static void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** A path under the audio folder that the player may be given. */
@@ -80,22 +91,24 @@ public class Pages {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
                 .putExtra("words", new ArrayList<WordItem>(Arrays.asList(words)))
                 .putExtra("cpid", "c1").putExtra("bid", "b1");
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         settle(0);
         return activity;
     }
 
-    /** Runs background tasks and the main looper for ms milliseconds, in steps of 100. */
+    /** Runs background tasks and the main looper, then again every 100 ms until ms have passed. */
     public static void settle(long ms) {
-        long step = 0;
-        do {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long passed = 0; ; passed += 100) {
             background.runAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            background.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-            step = 100;
-            ms -= step;
-        } while (ms >= 0);
+            looper.idle();
+            if (passed >= ms) {
+                return;
+            }
+            looper.idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** The page on screen: the pager's child at its scroll position. */

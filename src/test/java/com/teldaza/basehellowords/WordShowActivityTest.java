@@ -17,6 +17,7 @@ import com.teldaza.basehellowords.pojo.SentenceItem;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class WordShowActivityTest {
     @Before
     public void setUp() {
         Pages.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Pages.tearDown();
     }
 
     @Test
@@ -76,6 +82,15 @@ public class WordShowActivityTest {
         settle(5000);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals(asList(w1, a, c, w1), played);
+    }
+
+    @Test
+    public void aClipThePlayerRefusesEndsAutoPlay() throws Exception {
+        File unplayable = new File(audioFile("c1/a.mp3").replace("a.mp3", "bad.mp3"));
+        unplayable.createNewFile();
+        start(WordShowActivity.class, word("1", "c1", "bad.mp3", sentence("a.mp3")));
+        settle(5000);
+        assertEquals(asList((String) null), played);
     }
 
     @Test
