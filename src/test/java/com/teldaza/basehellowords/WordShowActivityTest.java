@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldaza.basehellowords.activity.WordShowActivity;
+import com.teldaza.basehellowords.controller.WordTestConstants;
 import com.teldaza.basehellowords.pojo.SentenceItem;
 
 import com.sun.net.httpserver.HttpServer;
@@ -86,8 +87,8 @@ public class WordShowActivityTest {
 
     @Test
     public void aClipThePlayerRefusesEndsAutoPlay() throws Exception {
-        File unplayable = new File(audioFile("c1/a.mp3").replace("a.mp3", "bad.mp3"));
-        unplayable.createNewFile();
+        audioFile("c1/a.mp3");
+        new File(WordTestConstants.getInstance().getCurrentDestination(), "c1/bad.mp3").createNewFile();
         start(WordShowActivity.class, word("1", "c1", "bad.mp3", sentence("a.mp3")));
         settle(5000);
         assertEquals(asList((String) null), played);
