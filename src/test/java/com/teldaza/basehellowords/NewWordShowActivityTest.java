@@ -1,6 +1,5 @@
 package com.teldaza.basehellowords;
 
-import static com.teldaza.basehellowords.Pages.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
@@ -11,25 +10,13 @@ import com.teldaza.basehellowords.activity.NewWordShowActivity;
 import com.teldaza.basehellowords.activity.WordShowActivity;
 import com.teldaza.basehellowords.controller.WordTestConstants;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewWordShowActivityTest {
-    @Before
-    public void setUp() {
-        Pages.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Pages.tearDown();
-    }
-
+public class NewWordShowActivityTest extends Pages {
     @Test
     public void newWordPagesPlayEachWordFromItsOwnCourse() throws Exception {
         String w1 = audioFile("cA/w1.mp3"), w2 = audioFile("cB/w2.mp3");

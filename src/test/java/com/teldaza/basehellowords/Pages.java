@@ -15,6 +15,8 @@ import com.teldaza.basehellowords.pojo.SentenceItem;
 import com.teldaza.basehellowords.pojo.Translation;
 import com.teldaza.basehellowords.pojo.WordItem;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,8 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** What the page tests share: words, their audio files, the activity, and the paths the player was given. */
-public class Pages {
+/** What the page tests extend: words, their audio files, the activity, and the paths the player was given. */
+public abstract class Pages {
     public static final List<String> played = new ArrayList<String>();
     private static final Map<DataSource, String> paths = new HashMap<DataSource, String>();
     /** The activity's player. */
@@ -46,7 +48,8 @@ public class Pages {
      * Records each path the player is given (one that path() registered lasts 1 s, any other is
      * refused) and holds background tasks until settle().
      */
-    public static void setUp() {
+    @Before
+    public void setUpPages() {
         played.clear();
         paths.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -60,7 +63,8 @@ public class Pages {
     }
 
     /** Ends the activities a test started, as the system would, so their pages hear no later test. */
-    public static void tearDown() {
+    @After
+    public void endActivities() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }

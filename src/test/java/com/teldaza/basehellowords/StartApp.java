@@ -1,6 +1,5 @@
 package com.teldaza.basehellowords;
 
-import static com.teldaza.basehellowords.Pages.*;
 import static java.util.Arrays.asList;
 
 import android.app.Activity;
@@ -22,16 +21,15 @@ import org.robolectric.RobolectricTestRunner;
  * mvn -q test -Dtest=StartApp [-Dactivity=NewWordShowActivity]
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends Pages {
     @Test
     public void start() throws Exception {
-        Pages.setUp();
         for (String audio : new String[]{"c1/ni.mp3", "c1/ni_1.mp3", "c1/hao.mp3", "c1/hao_1.mp3", "c1/xie.mp3"}) {
             audioFile(audio);
         }
         Class<?> cls = Class.forName("com.teldaza.basehellowords.activity."
                 + System.getProperty("activity", "WordShowActivity"));
-        Activity activity = Pages.start(cls.asSubclass(Activity.class),
+        Activity activity = start(cls.asSubclass(Activity.class),
                 new WordItem("1", "c1", "你", "nǐ", new Translation("you"), "pronoun", "ni.mp3", asList(
                         new SentenceItem("你好！", "Hello!", "ni_1.mp3"),
                         new SentenceItem("你们好。", "Hello, all.", ""))),

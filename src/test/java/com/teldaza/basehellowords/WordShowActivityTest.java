@@ -1,6 +1,5 @@
 package com.teldaza.basehellowords;
 
-import static com.teldaza.basehellowords.Pages.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
@@ -18,8 +17,6 @@ import com.teldaza.basehellowords.pojo.SentenceItem;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class WordShowActivityTest {
-    @Before
-    public void setUp() {
-        Pages.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Pages.tearDown();
-    }
-
+public class WordShowActivityTest extends Pages {
     @Test
     public void lessonPagesShowEachWordAndSwipe() {
         WordShowActivity activity = start(WordShowActivity.class,
