@@ -31,9 +31,18 @@ public class NewWordShowActivityTest extends Pages {
     @Test
     public void autoPlaySkipsASentenceWithoutAudio() throws Exception {
         String w = audioFile("c1/w.mp3"), b = audioFile("c1/b.mp3");
-        start(NewWordShowActivity.class, word("1", "c1", "w.mp3", sentence(""), sentence("b.mp3")));
+        ViewPager pager = (ViewPager) start(NewWordShowActivity.class,
+                word("1", "c1", "w.mp3", sentence(""), sentence("b.mp3")), word("2", "c1", "")).findViewById(R.id.word_show_vp);
         settle(5000);
         assertEquals(asList(w, b), played);
+
+        pager.setCurrentItem(1, false);
+        settle(0);
+        pager.setCurrentItem(0, false);
+        settle(1500);
+        started.get(0).pause().resume();
+        settle(3000);
+        assertEquals(asList(w, b, w), played);
     }
 
     @Test

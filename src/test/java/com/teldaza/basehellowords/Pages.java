@@ -42,7 +42,7 @@ public abstract class Pages {
     /** The activity's player. */
     public static ShadowMediaPlayer player;
     private static PausedExecutorService background;
-    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+    static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     /**
      * Records each path the player is given (one that path() registered lasts 1 s, any other is

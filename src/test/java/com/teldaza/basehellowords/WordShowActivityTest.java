@@ -70,6 +70,12 @@ public class WordShowActivityTest extends Pages {
         settle(5000);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals(asList(w1, a, c, w1), played);
+
+        pager.setCurrentItem(0, false);
+        settle(1500);
+        started.get(0).pause().resume();
+        settle(3000);
+        assertEquals(asList(w1, a, c, w1, w1), played);
     }
 
     @Test

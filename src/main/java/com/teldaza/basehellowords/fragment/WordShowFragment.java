@@ -423,7 +423,7 @@ import java.util.List;
             }
         }
         if(currentWordIndex!=-1){
-            if(sentences!=null && sentences.size()>currentWordIndex){
+            if(sentences!=null && currentWordIndex>=0 && sentences.size()>currentWordIndex){
                 audio = sentences.get(currentWordIndex).getAudio();
                 if(StringUtil.isEmpty(audio)){
                      currentWordIndex++;
