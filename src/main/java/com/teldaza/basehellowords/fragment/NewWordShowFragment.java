@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldaza.basehellowords.R;
 import com.teldaza.basehellowords.activity.MyApplication;
@@ -505,14 +506,14 @@ public class NewWordShowFragment extends Fragment {
 				taskResult = false;
 				mAdd.setImageResource(R.drawable.topbar_right_word_add);
 				UIUtils.showToast(getActivity(),
-						getString(R.string.remove_new_word), 0);
+						getString(R.string.remove_new_word), Toast.LENGTH_SHORT);
 				mRemoveWordTask = null;
 			} else {
 				taskResult = true;
 				mAdd.setImageResource(R.drawable.word_remove);
 				mAddWordTask = null;
 				UIUtils.showToast(getActivity(),
-						getString(R.string.add_new_word), 0);
+						getString(R.string.add_new_word), Toast.LENGTH_SHORT);
 			}
 		}
 

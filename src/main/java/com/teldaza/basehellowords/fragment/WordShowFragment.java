@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldaza.basehellowords.R;
 import com.teldaza.basehellowords.activity.MyApplication;
@@ -482,12 +483,12 @@ import java.util.List;
                 mAdd.setImageResource(R.drawable.topbar_right_word_add);
                 // Clearing the slot allows the next add or remove request.
                 mRemoveWordTask = null;
-                UIUtils.showToast(getActivity(), getString(R.string.remove_new_word), 0);
+                UIUtils.showToast(getActivity(), getString(R.string.remove_new_word), Toast.LENGTH_SHORT);
             }else{
                 taskResult = true;
                 mAdd.setImageResource(R.drawable.word_remove);
                 mAddWordTask = null;
-                UIUtils.showToast(getActivity(), getString(R.string.add_new_word), 0);
+                UIUtils.showToast(getActivity(), getString(R.string.add_new_word), Toast.LENGTH_SHORT);
             }
         }
         @Override
