@@ -240,7 +240,7 @@ public class NewWordShowFragment extends Fragment {
 				downloadLists.remove(String.valueOf(index));
 			}
 		});
-		dlU.excl();
+		dlU.execute();
 	}
 
 	private void initData() {

@@ -250,7 +250,7 @@ import java.util.List;
                 downloadLists.remove(String.valueOf(index));
             }
         });
-        dlU.excl();
+        dlU.execute();
     }
     
     private void initData(){

@@ -48,7 +48,7 @@ public class DownLoadUtils {
     }
 
     /** Starts the download off the UI thread; a failed one leaves no file. */
-    public void excl() {
+    public void execute() {
         Context context = MyApplication.getInstance();
         String server = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("audio_server", context.getString(R.string.audio_server));
